@@ -104,8 +104,5 @@ public class WiFiSupport {
             };
             _manager.registerNetworkCallback(_request, _callback);
         }
-        // Runs on every initialize call, even when the callback was already registered, so the
-        // same request and callback pair is handed to requestNetwork again each time.
-        _manager.requestNetwork(_request, _callback);
     }
 }

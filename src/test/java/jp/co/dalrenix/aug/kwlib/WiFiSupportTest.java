@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.ConnectivityManager.NetworkCallback;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -34,7 +35,7 @@ public class WiFiSupportTest {
 
     @Before
     public void resetStaticFields() {
-        for (String field : new String[] {"_context", "_essid", "_bssid", "_request", "_callback"}) {
+        for (String field : new String[] {"_essid", "_bssid", "_callback"}) {
             ReflectionHelpers.setStaticField(WiFiSupport.class, field, null);
         }
     }
@@ -84,6 +85,13 @@ public class WiFiSupportTest {
 
     @Test
     public void initializeTwiceRegistersOneCallback() {
+        ConnectivityManager listenOnly = new ConnectivityManager(context, ReflectionHelpers.getField(connectivityManager, "mService")) {
+            @Override
+            public void requestNetwork(NetworkRequest request, NetworkCallback callback) {
+                throw new AssertionError("registered twice");
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.CONNECTIVITY_SERVICE, listenOnly);
         initialized();
         initialized();
         assertEquals(1, callbacks().size());
