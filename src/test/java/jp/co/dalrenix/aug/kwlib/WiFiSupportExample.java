@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The example, not a test: plays the engine side, with Robolectric as the phone (see README). */
+/** Not a test: plays the engine side, with Robolectric as the phone (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiSupportExample {
     @Test
