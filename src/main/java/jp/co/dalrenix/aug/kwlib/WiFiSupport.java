@@ -31,7 +31,7 @@ public class WiFiSupport {
         Log.d(LOG_TAG, "WiFiSupport.initialize : "+context);
         _context = context;
         ConnectivityManager connectivityManager = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             requestNetworkCapability(connectivityManager);
         }
     }
@@ -41,7 +41,7 @@ public class WiFiSupport {
      * until the first callback arrives.
      */
     public String getSSID() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.i(LOG_TAG, "WiFiSupport.getSSID : "+_essid);
             return _essid;
         } else {
@@ -53,7 +53,7 @@ public class WiFiSupport {
     }
 
     public String getBSSID() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Log.i(LOG_TAG, "WiFiSupport.getBSSID"+_bssid);
             return _bssid;
         } else {
